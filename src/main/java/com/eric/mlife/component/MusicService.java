@@ -342,8 +342,7 @@ public class MusicService extends Service {
         // Seeking always starts playback, even if the player was paused before, and restarts the
         // progress loop.
         mediaPlayer.seekTo(time);
-        mediaPlayer.start();
-        handler.sendEmptyMessage(1);//启动进度条更新
+        musicResumePlay();//继续播放并通知界面
     }
 
     private void registerOutwardReceiver(OutwardReceiver outwardReceiver,IntentFilter intentFilter){
