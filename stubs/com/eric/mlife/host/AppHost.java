@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.eric.mlife.MainActivity;
+import com.eric.mlife.R;
 import com.eric.mlife.component.MusicService;
 
 import org.robolectric.Robolectric;
@@ -17,7 +20,9 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in for the part of Android that Robolectric leaves out when it runs the app: it starts
@@ -70,7 +75,7 @@ public class AppHost {
     }
 
     /** Lets time pass on the main looper, then delivers what the app started meanwhile. */
-    public void wait(Duration duration) {
+    public void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         run();
     }
@@ -78,5 +83,15 @@ public class AppHost {
     /** The running MusicService, or null when none runs. */
     public MusicService service() {
         return service == null ? null : service.get();
+    }
+
+    /** The rows the music list shows. */
+    public List<String> rows() {
+        RecyclerView list = activity.findViewById(R.id.rv_main_music);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return rows;
     }
 }

@@ -1,10 +1,5 @@
 package com.eric.mlife.host;
 
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-
-import com.eric.mlife.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +18,9 @@ public class Launcher {
     public void start() {
         AppHost host = new AppHost(new File(System.getProperty("music", "stubs/music")));
         host.answerPermission(true);
-        RecyclerView list = host.activity.findViewById(R.id.rv_main_music);
         System.out.println("mlife music list:");
-        for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("  " + ((TextView) list.getChildAt(i)).getText());
+        for (String row : host.rows()) {
+            System.out.println("  " + row);
         }
     }
 }

@@ -80,15 +80,6 @@ public class MainActivityTest {
         host.run();
     }
 
-    private String[] rows() {
-        RecyclerView list = host.activity.findViewById(R.id.rv_main_music);
-        String[] rows = new String[list.getChildCount()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = ((TextView) list.getChildAt(i)).getText().toString();
-        }
-        return rows;
-    }
-
     private String text(int id) {
         return ((TextView) host.activity.findViewById(id)).getText().toString();
     }
@@ -137,24 +128,24 @@ public class MainActivityTest {
         assertTrue(Arrays.asList(shadowOf(host.activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         assertNotNull(host.service());
-        assertEquals(0, rows().length);
+        assertTrue(host.rows().isEmpty());
         settle(PanelState.HIDDEN);
     }
 
     @Test
     public void allowedListShowsTheMusicAndRefreshFindsANewFile() throws Exception {
         start(true);
-        assertEquals(Arrays.asList("First", "Second", "Third"), Arrays.asList(rows()));
+        assertEquals(Arrays.asList("First", "Second", "Third"), host.rows());
         wav("Dan - Fourth", 10);
         menu(R.id.menu_refresh_list);
-        assertEquals(Arrays.asList("First", "Second", "Third", "Fourth"), Arrays.asList(rows()));
+        assertEquals(Arrays.asList("First", "Second", "Third", "Fourth"), host.rows());
     }
 
     @Test
     public void refusedListStaysEmptyAndRefreshAsksForThePermission() throws Exception {
         start(false);
         menu(R.id.menu_refresh_list);
-        assertEquals(0, rows().length);
+        assertTrue(host.rows().isEmpty());
         assertEquals("未获取读写存储权限，请退出重试", ShadowToast.getTextOfLatestToast());
     }
 
@@ -198,7 +189,7 @@ public class MainActivityTest {
     public void progressMovesEachSecondAndDraggingSeeks() throws Exception {
         start(true);
         tapRow(0);
-        host.wait(Duration.ofSeconds(1));
+        host.idleFor(Duration.ofSeconds(1));
         SeekBar seekBar = host.activity.findViewById(R.id.seekBar_play_panel);
         assertTrue(seekBar.getProgress() >= 1000);
         assertEquals("00:01", text(R.id.tv_play_panel_progress_now));
@@ -221,14 +212,14 @@ public class MainActivityTest {
         tap(R.id.imgBtn_loop_model);
         assertEquals("单曲循环", ShadowToast.getTextOfLatestToast());
         assertEquals(R.mipmap.loop_single, icon(R.id.imgBtn_loop_model));
-        host.wait(Duration.ofSeconds(4));
+        host.idleFor(Duration.ofSeconds(4));
         assertEquals("Third", text(R.id.tv_play_panel_name));
         assertPlaying(true);
 
         tap(R.id.imgBtn_loop_model);
         assertEquals("列表循环", ShadowToast.getTextOfLatestToast());
         assertEquals(R.mipmap.loop_list, icon(R.id.imgBtn_loop_model));
-        host.wait(Duration.ofSeconds(4));
+        host.idleFor(Duration.ofSeconds(4));
         assertEquals("First", text(R.id.tv_play_panel_name));
         assertPlaying(true);
     }
