@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.eric.mlife.component.MusicService;
 import com.eric.mlife.host.AppHost;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
@@ -28,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +133,8 @@ public class MainActivityTest {
         assertNotNull(host.service());
         assertTrue(host.rows().isEmpty());
         settle(PanelState.HIDDEN);
+        // A sticky restart after the process was killed hands the new service a null intent.
+        Robolectric.buildService(MusicService.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
     }
 
     @Test
@@ -245,9 +250,12 @@ public class MainActivityTest {
     @Test
     public void menuExitStopsTheServiceAndClosesTheScreen() throws Exception {
         start(true);
+        TelephonyManager telephony = host.service().getSystemService(TelephonyManager.class);
         menu(R.id.menu_exit);
         assertNull(host.service());
         assertTrue(host.activity.isFinishing());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        host.run();
     }
 
     @Test

@@ -215,8 +215,9 @@ public class MusicService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // -1 matches no case, so an Intent without a command only keeps the service started.
-        int cmd = intent.getIntExtra(EXTRA_CMD,-1);//默认为-1
+        // -1 matches no case, so an Intent without a command, or the null Intent of a sticky
+        // restart, only keeps the service started.
+        int cmd = intent == null ? -1 : intent.getIntExtra(EXTRA_CMD,-1);//默认为-1
         switch (cmd){
             case CMD_PLAY:
                 // Requires musicList to have been loaded by CMD_REFRESH_MUSIC_LIST, with the
@@ -262,6 +263,7 @@ public class MusicService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(outwardReceiver);
+        telephonyManager.listen(listener,PhoneStateListener.LISTEN_NONE);//注销监听
         if(mediaPlayer.isPlaying()){
             mediaPlayer.pause();//暂停
         }
