@@ -10,6 +10,7 @@ import android.os.Build;
 
 import com.eric.mlife.Businiess.MusicUtils;
 import com.eric.mlife.Businiess.PermissionsUtils;
+import com.eric.mlife.component.MusicBroadcastAction;
 import com.eric.mlife.component.MusicService;
 import com.eric.mlife.model.Music;
 
@@ -56,12 +57,11 @@ public class MainPresenter {
 
     public void setLoopModel(int model){
         MusicService.setLoopModel(mContext,model);
-        // Any model value is passed on, but only 7 and 8 show a toast.
+        // Any model value is passed on, but only the two loop modes show a toast.
         mMainPresenterInterface.onLoopModelChanged(model);
-        // 7: repeat single track, 8: repeat whole list
-        if(model == 7){
+        if(model == MusicService.CMD_LOOP_SINGLE){
             mMainPresenterInterface.showToast("单曲循环");
-        }else if(model == 8){
+        }else if(model == MusicService.CMD_LOOP_LIST){
             mMainPresenterInterface.showToast("列表循环");
         }
     }
@@ -122,10 +122,10 @@ public class MainPresenter {
     private void registerBroadcast() {
         IntentFilter intentFilter = new IntentFilter();
         musicPlayReceiver = new MusicPlayReceiver();
-        intentFilter.addAction("com.mlife.play.onStartPlay");
-        intentFilter.addAction("com.mlife.play.onPlayPause");
-        intentFilter.addAction("com.mlife.play.duration");
-        intentFilter.addAction("com.mlife.play.resumePlay");
+        intentFilter.addAction(MusicBroadcastAction.ACTION_PLAY);
+        intentFilter.addAction(MusicBroadcastAction.ACTION_PAUSE);
+        intentFilter.addAction(MusicBroadcastAction.ACTION_DURATION_NOW);
+        intentFilter.addAction(MusicBroadcastAction.ACTION_RESUME_PLAY);
         mContext.registerReceiver(musicPlayReceiver, intentFilter);
     }
 
@@ -140,7 +140,7 @@ public class MainPresenter {
             String action = intent.getAction();
             if(action != null){
                 switch (action){
-                    case "com.mlife.play.onStartPlay":
+                    case MusicBroadcastAction.ACTION_PLAY:
                         isPlaying = true;
                         // The extra read here is the track's total time, not the current time; a
                         // missing extra gives 0.
@@ -157,17 +157,17 @@ public class MainPresenter {
                                 onStartPlay(musicList.get(position).getName(),
                                         musicList.get(position).getSinger(),timeNowInt,timeNowStr);
                         break;
-                    case "com.mlife.play.onPlayPause":
+                    case MusicBroadcastAction.ACTION_PAUSE:
                         isPlaying = false;
                         mMainPresenterInterface.onPlayPause();
                         break;
-                    case "com.mlife.play.duration":
+                    case MusicBroadcastAction.ACTION_DURATION_NOW:
                         // Current playback time; a missing extra gives 0.
                         int durationNowInt = intent.getIntExtra("nowTimeInt",0);
                         String durationNowStr = MusicUtils.timeParse(durationNowInt);
                         mMainPresenterInterface.onUpdatePlayTime(durationNowInt,durationNowStr);
                         break;
-                    case "com.mlife.play.resumePlay":
+                    case MusicBroadcastAction.ACTION_RESUME_PLAY:
                         isPlaying = true;
                         mMainPresenterInterface.onResumePlay();
                         break;
