@@ -208,8 +208,8 @@ public class MainActivity extends AppCompatActivity implements MainPresenterInte
     }
 
     @Override
-    public void onUpdatePlayTime(int timeNowLong,String timeNowStr) {
-        seekBarPlayPanel.setProgress(timeNowLong);
+    public void onUpdatePlayTime(int timeNowInt,String timeNowStr) {
+        seekBarPlayPanel.setProgress(timeNowInt);
         tvPlayPanelProgressNow.setText(timeNowStr);
     }
 

@@ -142,11 +142,10 @@ public class MainPresenter {
                 switch (action){
                     case MusicBroadcastAction.ACTION_PLAY:
                         isPlaying = true;
-                        // The extra read here is the track's total time, not the current time; a
-                        // missing extra gives 0.
-                        int timeNowInt = intent.getIntExtra("totalTimeInt",0);
+                        // The track's total time; a missing extra gives 0.
+                        int totalTimeInt = intent.getIntExtra("totalTimeInt",0);
                         int position = intent.getIntExtra("position",0);
-                        String timeNowStr = MusicUtils.timeParse(timeNowInt);
+                        String totalTimeStr = MusicUtils.timeParse(totalTimeInt);
                         // musicList stays null until findAllMusic runs with permission, and the
                         // broadcast position indexes into it; an unknown position skips the UI
                         // update but still leaves isPlaying true.
@@ -155,7 +154,7 @@ public class MainPresenter {
                         }
                         mMainPresenterInterface.
                                 onStartPlay(musicList.get(position).getName(),
-                                        musicList.get(position).getSinger(),timeNowInt,timeNowStr);
+                                        musicList.get(position).getSinger(),totalTimeInt,totalTimeStr);
                         break;
                     case MusicBroadcastAction.ACTION_PAUSE:
                         isPlaying = false;
