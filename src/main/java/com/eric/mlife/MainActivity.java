@@ -88,13 +88,13 @@ public class MainActivity extends AppCompatActivity implements MainPresenterInte
     }
 
     private void initMainView(){
-        mainSlidingLayout = (SlidingUpPanelLayout)findViewById(R.id.main_sliding_layout);
-        ImageButton imgBtnMainSettings = (ImageButton)findViewById(R.id.imgBtn_main_settings);
-        rlMainPlayControl = (RelativeLayout)findViewById(R.id.rl_main_play_control);
-        CircleImageView imgMainPlayingPic = (CircleImageView)findViewById(R.id.img_main_playing_pic);
-        tvMainPlayingName = (TextView)findViewById(R.id.tv_main_playing_name);
-        imgBtnMainPlay = (ImageButton)findViewById(R.id.imgBtn_main_play);
-        rvMainMusic = (RecyclerView)findViewById(R.id.rv_main_music);
+        mainSlidingLayout = findViewById(R.id.main_sliding_layout);
+        ImageButton imgBtnMainSettings = findViewById(R.id.imgBtn_main_settings);
+        rlMainPlayControl = findViewById(R.id.rl_main_play_control);
+        CircleImageView imgMainPlayingPic = findViewById(R.id.img_main_playing_pic);
+        tvMainPlayingName = findViewById(R.id.tv_main_playing_name);
+        imgBtnMainPlay = findViewById(R.id.imgBtn_main_play);
+        rvMainMusic = findViewById(R.id.rv_main_music);
 
         //自定义滑动,拖动时不发生滑动效果
         mainSlidingLayout.setTouchEnabled(false);
@@ -105,17 +105,17 @@ public class MainActivity extends AppCompatActivity implements MainPresenterInte
     }
 
     private void initPlayPanelView(){
-        ImageButton imgBtnPlayPanelDown = (ImageButton)findViewById(R.id.imgBtn_play_panel_down);
-        tvPlayPanelName = (TextView)findViewById(R.id.tv_play_panel_name);
-        tvPlayPanelSinger = (TextView)findViewById(R.id.tv_play_panel_singer);
-        ImageView imgPlayPanelPlayingPic = (ImageView)findViewById(R.id.image_play_panel_playing_pic);
-        imgBtnPlayPanelPlay = (ImageButton)findViewById(R.id.imgBtn_play_panel_play);
-        ImageButton imgBtnPlayPanelPre = (ImageButton)findViewById(R.id.imgBtn_play_panel_pre);
-        ImageButton imgBtnPlayPanelNext = (ImageButton)findViewById(R.id.imgBtn_play_panel_next);
-        seekBarPlayPanel = (SeekBar)findViewById(R.id.seekBar_play_panel);
-        tvPlayPanelProgressNow = (TextView)findViewById(R.id.tv_play_panel_progress_now);
-        tvPlayPanelProgressMax = (TextView)findViewById(R.id.tv_play_panel_progress_max);
-        imgBtnLoopModel = (ImageButton)findViewById(R.id.imgBtn_loop_model);
+        ImageButton imgBtnPlayPanelDown = findViewById(R.id.imgBtn_play_panel_down);
+        tvPlayPanelName = findViewById(R.id.tv_play_panel_name);
+        tvPlayPanelSinger = findViewById(R.id.tv_play_panel_singer);
+        ImageView imgPlayPanelPlayingPic = findViewById(R.id.image_play_panel_playing_pic);
+        imgBtnPlayPanelPlay = findViewById(R.id.imgBtn_play_panel_play);
+        ImageButton imgBtnPlayPanelPre = findViewById(R.id.imgBtn_play_panel_pre);
+        ImageButton imgBtnPlayPanelNext = findViewById(R.id.imgBtn_play_panel_next);
+        seekBarPlayPanel = findViewById(R.id.seekBar_play_panel);
+        tvPlayPanelProgressNow = findViewById(R.id.tv_play_panel_progress_now);
+        tvPlayPanelProgressMax = findViewById(R.id.tv_play_panel_progress_max);
+        imgBtnLoopModel = findViewById(R.id.imgBtn_loop_model);
 
         imgBtnPlayPanelDown.setOnClickListener(this);
         imgBtnPlayPanelPre.setOnClickListener(this);

@@ -53,7 +53,7 @@ public class MusicListAdapter extends BaseRecyclerAdapter{
 
         @Override
         protected void findViewById(View itemView) {
-            tvMusicName = (TextView)itemView.findViewById(R.id.tv_music_name);
+            tvMusicName = itemView.findViewById(R.id.tv_music_name);
         }
 
         @Override

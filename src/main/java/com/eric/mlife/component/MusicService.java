@@ -238,8 +238,7 @@ public class MusicService extends Service {
                 musicNext();
                 break;
             case CMD_PLAY_CURRENT_TIME:
-                int time = intent.getIntExtra(EXTRA_CURRENT_TIME,0);
-                musicPlayCurrentTime(time);
+                musicPlayCurrentTime(intent.getIntExtra(EXTRA_CURRENT_TIME,0));
                 break;
             case CMD_REFRESH_MUSIC_LIST:
                 musicList = MusicUtils.findMusicFromDB(this);//刷新播放列表
