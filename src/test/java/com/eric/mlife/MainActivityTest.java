@@ -46,7 +46,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-/** Each job of the app, run from MainActivity with MusicService hosted by the stubs/ AppHost. */
+/** Each feature of the app, run from MainActivity with MusicService hosted by the stubs/ AppHost. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

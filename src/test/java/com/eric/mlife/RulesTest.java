@@ -24,7 +24,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the jobs rest on. */
+/** The time format and the presenter's check of a start broadcast's position. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
